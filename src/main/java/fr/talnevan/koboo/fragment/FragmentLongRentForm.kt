@@ -277,14 +277,14 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
                 // activity must be ActivityMain, or the cast below throws.
                 val sites = realm!!
                 val site = sites.where(Site::class.java).findAll()
-                    .find { it.id == postData.site_id }
+                    .find { it.id == postData.startStationPoiId }
                 (activity as ActivityMain).goToBankCardList(
                     "",
                     null,
                     null,
                     1,
                     site?.id ?: "",
-                    postData.stripe_token,
+                    postData.payOnSiteCCToken,
                     site?.siteType,
                     postData
                 )
@@ -436,16 +436,16 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
                 sendRequestButton.setOnClickListener {
                     viewModel.registerAndSendBookRequest(
                         authFirebase = getAuthFirebase(),
-                        paymentMail = userMail.text.toString(),
+                        email = userMail.text.toString(),
                         password = userPassword.text.toString(),
                         confirmPassword = userConfirmPassword.text.toString(),
                         lastname = userLastName.text.toString(),
                         firstname = userFirstName.text.toString(),
-                        phoneNumber = userPhoneNumber.text.toString(),
-                        zipCode = userZipCodeName.text.toString(),
+                        phone = userPhoneNumber.text.toString(),
+                        zip = userZipCodeName.text.toString(),
                         address = userAddressName.text.toString(),
                         city = userCityName.text.toString(),
-                        contractAgreement = contractCheckbox.isChecked,
+                        contractChecked = contractCheckbox.isChecked,
                         stripeToken = stripeToken
                     )
                 }
@@ -526,14 +526,14 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
                 sendRequestButton.setOnClickListener {
                     viewModel.sendBookRequest(
                         authFirebase = getAuthFirebase(),
-                        paymentMail = userMail.text.toString(),
+                        email = userMail.text.toString(),
                         lastname = userLastName.text.toString(),
                         firstname = userFirstName.text.toString(),
-                        phoneNumber = userPhoneNumber.text.toString(),
-                        zipCode = userZipCodeName.text.toString(),
+                        phone = userPhoneNumber.text.toString(),
+                        zip = userZipCodeName.text.toString(),
                         address = userAddressName.text.toString(),
                         city = userCityName.text.toString(),
-                        contractAgreement = contractCheckbox.isChecked,
+                        contractChecked = contractCheckbox.isChecked,
                         stripeToken = stripeToken
                     )
                 }

@@ -1122,6 +1122,7 @@ class FragmentRent : AbstractFragmentLogged() {
             true -> requireView().findViewById<RadioButton>(R.id.monthlyPaymentButton).apply {
                 isChecked = true
             }
+            false -> Unit
         }
         request.duration?.let {
             val recyclerView = requireView().findViewById<RecyclerView>(R.id.rentDurationRecycler)

@@ -1,0 +1,6 @@
+package fr.talnevan.koboo.model.geovelo
+
+enum class BikeType {
+    ELECTRICAL,
+    TRADITIONAL
+}
