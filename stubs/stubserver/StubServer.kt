@@ -65,9 +65,9 @@ class StubServer(private val port: Int, dataFile: File) {
         }
     }
 
-    /** Adult and child bikes of a bookable site free for bookings starting in [from, to). */
+    /** Adult and child bikes of a bookable site free over [from, to): a booking holds its bikes for a day. */
     private fun available(site: JsonObject, from: Long, to: Long): Pair<Int, Int> {
-        val booked = books.filter { it.get("site_id").asString == site.get("id").asString && it.get("time").asLong in from until to }
+        val booked = books.filter { it.get("site_id").asString == site.get("id").asString && it.get("time").asLong in (from - DAY + 1) until to }
         return (int(site, "stock_adult_bikes") ?: 0) - booked.sumOf { it.get("nb_adults").asInt } to
             (int(site, "stock_children_bikes") ?: 0) - booked.sumOf { it.get("nb_children").asInt }
     }
@@ -109,7 +109,7 @@ class StubServer(private val port: Int, dataFile: File) {
             }
             "POST books" -> site?.takeIf { it.get("is_bookable")?.asBoolean == true }?.let {
                 val time = body.get("time").asLong
-                val (adults, children) = available(it, time, time + 24 * 3600)
+                val (adults, children) = available(it, time, time + DAY)
                 val wanted = body.get("nb_adults").asInt to body.get("nb_children").asInt
                 when {
                     wanted.first < 0 || wanted.second < 0 || wanted.first + wanted.second !in 1..4 -> error(400, "Book 1 to 4 bikes")
@@ -132,6 +132,8 @@ class StubServer(private val port: Int, dataFile: File) {
     }
 
     companion object {
+        private const val DAY = 24 * 3600L
+
         /** Runs the server alone: [port [data file]]. */
         @JvmStatic
         fun main(args: Array<String>) {

@@ -7,7 +7,7 @@ import org.junit.Test
 class ActivityMainTest : AppTestBase() {
     @Test
     fun launcherShowsFragmentRent() {
-        val activity = launch("site-plain")
+        val activity = launch("Gare")
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is FragmentRent)
         waitUntil { activity.texts().any { it.startsWith("Gare - 3 vélos disponibles") } }
     }

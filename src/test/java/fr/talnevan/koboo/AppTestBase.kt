@@ -9,7 +9,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.google.firebase.auth.FirebaseAuth
 import fr.talnevan.koboo.activity.ActivityMain
-import fr.talnevan.koboo.utils.PreferenceUtils
+import android.widget.ListView
+import fr.talnevan.koboo.activity.ActivityChooseRenterInfo
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -55,10 +56,17 @@ abstract class AppTestBase {
     protected fun <T : Activity> start(activityClass: Class<T>, intent: android.content.Intent? = null): T =
         Robolectric.buildActivity(activityClass, intent).also { controllers.add(it) }.setup().get()
 
-    /** The launcher, on the given site when one is given. */
-    protected fun launch(siteId: String? = null): ActivityMain {
-        siteId?.let { PreferenceUtils.storeRenterInfoID(app, it) }
-        return start(ActivityMain::class.java)
+    /** The launcher; with a site name, that site picked in the chooser that the first start opens. */
+    protected fun launch(siteName: String? = null): ActivityMain {
+        val main = start(ActivityMain::class.java)
+        siteName ?: return main
+        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        val chooser = follow(main, ActivityChooseRenterInfo::class.java)
+        val list = chooser.findViewById<ListView>(R.id.listViewSites)
+        waitUntil { (list.adapter?.count ?: 0) > 0 }
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it) == siteName }
+        list.performItemClick(null, position, position.toLong())
+        return follow(chooser, ActivityMain::class.java)
     }
 
     /** Starts, as the host would, the activity that [from] asked for last. */
@@ -80,4 +88,29 @@ abstract class AppTestBase {
     }
 
     protected fun Fragment.dialog(tag: String) = childFragmentManager.findFragmentByTag(tag) as DialogFragment?
+
+    protected fun DialogFragment.message() = dialog!!.findViewById<TextView>(android.R.id.message).text.toString()
+
+    /** Clicks the view showing this text, or its nearest clickable parent. */
+    protected fun Activity.click(text: String) {
+        var view: View? = window.decorView.find(text) ?: error("no view shows $text")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+    }
+
+    private fun View.find(text: String): View? = when {
+        !isShown -> null
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else -> null
+    }
+
+    /** Restarts the server with the data file less the given sites: the app keeps what it loaded. */
+    protected fun restartServerWithout(vararg siteIds: String) {
+        server.stop()
+        val data = com.google.gson.Gson().fromJson(File("stubs/stubserver/sites.json").readText(), com.google.gson.JsonObject::class.java)
+        data.getAsJsonArray("sites").removeAll { it.asJsonObject.get("id").asString in siteIds }
+        val file = File.createTempFile("sites", ".json").apply { deleteOnExit(); writeText(data.toString()) }
+        server = StubServer(URL(app.getString(R.string.api_base_url)).port, file).start()
+    }
 }
