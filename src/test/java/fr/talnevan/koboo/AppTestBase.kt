@@ -26,7 +26,7 @@ import java.net.URL
 /** Each test gets the server of stubs/ with its data, on the port of api_base_url, and a signed-out user. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
-    private lateinit var server: StubServer
+    protected lateinit var server: StubServer
     private val controllers = ArrayList<ActivityController<*>>()
     protected val app get() = RuntimeEnvironment.getApplication()
 
@@ -39,7 +39,7 @@ abstract class AppTestBase {
     @After
     fun stopServer() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        server.stop()
+        runCatching { server.stop() }
     }
 
     /** Runs the main looper until the condition holds: the server answers on other threads. */

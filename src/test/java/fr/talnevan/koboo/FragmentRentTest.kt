@@ -20,6 +20,9 @@ import fr.talnevan.koboo.activity.ActivitySummary
 import fr.talnevan.koboo.activity.ActivityWeb
 import fr.talnevan.koboo.fragment.FragmentRent
 import fr.talnevan.koboo.utils.PreferenceUtils
+import fr.talnevan.koboo.view.DatedRadioButton
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
+import com.wdullaer.materialdatetimepicker.time.Timepoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -185,6 +188,22 @@ class FragmentRentTest : AppTestBase() {
         // the same day again: 1 adult bike is left
         activity.findViewById<Button>(R.id.buttonBook).performClick()
         waitUntil { rent.dialog("dialog_error_not_enough_bike") != null }
+    }
+
+    @Test
+    fun theTimeIsKeptWithinTheChosenWeekdaysBusinessHoursLessHalfAnHourAtClosing() {
+        val activity = launchOn("Plage")
+        val days = activity.findViewById<RadioGroup>(R.id.radioGroupDayList)
+        (0 until days.childCount).map { days.getChildAt(it) as DatedRadioButton }
+            .first { Calendar.getInstance().apply { add(Calendar.DATE, it.day) }.get(Calendar.DAY_OF_WEEK) in Calendar.MONDAY..Calendar.FRIDAY }
+            .isChecked = true
+        val hour = activity.findViewById<Button>(R.id.hourButton)
+        hour.performClick()
+        waitUntil { activity.rent().childFragmentManager.findFragmentByTag("time_picker_dialog") != null }
+        val picker = activity.rent().childFragmentManager.findFragmentByTag("time_picker_dialog") as TimePickerDialog
+        assertFalse(picker.isOutOfRange(Timepoint(hour.text.toString().toInt(), activity.findViewById<Button>(R.id.minuteButton).text.toString().toInt())))
+        assertEquals(listOf(true, false, false, true, false, true),
+            listOf(8 to 59, 9 to 0, 12 to 0, 13 to 0, 17 to 30, 17 to 45).map { (h, m) -> picker.isOutOfRange(Timepoint(h, m)) })
     }
 
     @Test
