@@ -133,11 +133,5 @@ class StubServer(private val port: Int, dataFile: File) {
 
     companion object {
         private const val DAY = 24 * 3600L
-
-        /** Runs the server alone: [port [data file]]. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            StubServer(args.getOrNull(0)?.toInt() ?: 8741, File(args.getOrNull(1) ?: "stubs/stubserver/sites.json")).start()
-        }
     }
 }

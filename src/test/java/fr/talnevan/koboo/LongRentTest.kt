@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -84,6 +85,7 @@ class LongRentTest : AppTestBase() {
     @Test
     fun aLongTimeSiteTurnsTheChoicesIntoAnAvailableRequest() {
         val activity = chooseOnMap("1 an")
+        waitUntil { activity.findViewById<RecyclerView>(R.id.rentDurationRecycler).findViewHolderForAdapterPosition(1)!!.itemView.isSelected }
         val electrical = activity.findViewById<View>(R.id.electricalBike)
         assertTrue(electrical.isSelected && !electrical.isClickable)
         assertFalse(activity.findViewById<View>(R.id.traditionalBike).isEnabled)
