@@ -25,6 +25,7 @@ class Realm private constructor() {
 
     /** Inserts the object, or copies its fields into the stored one with the same id. */
     fun <E : RealmObject> copyToRealmOrUpdate(obj: E): E {
+        version++
         val rows = table(obj.javaClass)
         val id = fields(obj.javaClass).firstOrNull { it.name == "id" }
         @Suppress("UNCHECKED_CAST")
@@ -43,9 +44,15 @@ class Realm private constructor() {
         private val tables = HashMap<Class<*>, MutableList<RealmObject>>()
         internal val changes: PublishSubject<Unit> = PublishSubject.create()
 
+        /** Counts the writes, so that results are read again only after one. */
+        internal var version = 0
+
         /** Starts the store of this process empty. */
         @JvmStatic
-        fun init(context: Context) = tables.clear()
+        fun init(context: Context) {
+            tables.clear()
+            version++
+        }
 
         @JvmStatic
         fun getDefaultInstance() = Realm()
@@ -75,15 +82,26 @@ class RealmQuery<E : RealmObject>(private val clazz: Class<E>) {
         return sortField?.let { f -> rows.sortedWith(compareBy { Realm.value(it, f) as Comparable<Any>? }) } ?: rows
     }
 
-    /** Live results: they are read again after every transaction. */
+    /** Live results: they are read again after every write. */
     fun findAll() = RealmResults { run() }
 
     fun findFirst(): E? = run().firstOrNull()
 }
 
 class RealmResults<E : RealmObject> internal constructor(private val query: () -> List<E>) : AbstractList<E>() {
-    override val size get() = query().size
-    override fun get(index: Int) = query()[index]
+    private var rows = emptyList<E>()
+    private var readAt = -1
+
+    private fun rows(): List<E> {
+        if (readAt != Realm.version) {
+            rows = query()
+            readAt = Realm.version
+        }
+        return rows
+    }
+
+    override val size get() = rows().size
+    override fun get(index: Int) = rows()[index]
 
     /** Emits these results now and after every transaction. */
     fun asFlowable(): Flowable<RealmResults<E>> =
