@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment
 import com.google.firebase.auth.FirebaseAuth
 import fr.talnevan.koboo.activity.ActivityMain
 import android.widget.ListView
+import android.widget.RadioButton
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import fr.talnevan.koboo.activity.ActivityChooseRenterInfo
 import org.junit.After
 import org.junit.Before
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
 import java.io.File
 import java.net.URL
+import java.util.Calendar
 
 /** Each test gets the server of stubs/ with its data, on the port of api_base_url, and a signed-out user. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +70,20 @@ abstract class AppTestBase {
         val position = (0 until list.adapter.count).first { list.adapter.getItem(it) == siteName }
         list.performItemClick(null, position, position.toLong())
         return follow(chooser, ActivityMain::class.java)
+    }
+
+    /** The long-time site (unless another screen is given), with a duration, a bike type (unless the duration imposes one), a start date and the payment chosen. */
+    protected fun chooseOnMap(duration: String, bike: Int? = null, monthly: Boolean = false, activity: ActivityMain = launch("Campus")): ActivityMain {
+        waitUntil { activity.texts().containsAll(listOf("1 mois", "1 an")) }
+        activity.click(duration)
+        bike?.let { activity.findViewById<View>(it).performClick() }
+        activity.findViewById<View>(R.id.selectLocationStartDateButton).performClick()
+        val picker = activity.supportFragmentManager.findFragmentByTag("DatePicker") as DatePickerDialog
+        val day = picker.selectableDays.first()
+        picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+        picker.notifyOnDateListener()
+        if (monthly) activity.findViewById<RadioButton>(R.id.monthlyPaymentButton).performClick()
+        return activity
     }
 
     /** Starts, as the host would, the activity that [from] asked for last. */

@@ -2,6 +2,7 @@ package fr.talnevan.koboo
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
@@ -25,6 +26,7 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import com.wdullaer.materialdatetimepicker.time.Timepoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,6 +46,14 @@ class FragmentRentTest : AppTestBase() {
     }
 
     private fun FragmentRent.name() = (find(R.id.textViewContainerName) as TextView).text.toString()
+
+    /** Picks the site through its marker's info window and confirms. */
+    private fun ActivityMain.switchTo(name: String) {
+        click(name)
+        waitUntil { rent().dialog("renter_info")?.dialog?.isShowing == true }
+        (rent().dialog("renter_info")!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { rent().name().startsWith(name) && rent().dialog("renter_info") == null }
+    }
 
     private fun launchOn(name: String, shown: String = name): ActivityMain = launch(name).also { activity ->
         waitUntil { activity.rent().name().startsWith(shown) }
@@ -107,11 +117,29 @@ class FragmentRentTest : AppTestBase() {
         assertEquals("2 vélos  ", buttons[1].text.toString())
         buttons[1].performClick()
         assertTrue(buttons[1].isSelected && !buttons[0].isSelected)
+        assertNotEquals(buttons[0].shownColour(), buttons[1].shownColour())
         activity.findViewById<Button>(R.id.buttonValidate).performClick()
         val summary = follow(activity, ActivitySummary::class.java)
         assertEquals(2, summary.intent.getIntExtra("nb_bikes", 0))
         assertEquals("site-plain", summary.intent.getStringExtra("site_id"))
         assertEquals("container", summary.intent.getStringExtra("type"))
+    }
+
+    /** The background's colour as drawn: its tint when it has one. */
+    private fun Button.shownColour() = backgroundTintList?.getColorForState(drawableState, 0) ?: (background.current as ColorDrawable).color
+
+    @Test
+    fun switchingSiteKindShowsOnlyThatKindsPanelAndItsButtonWorks() {
+        val activity = launchOn("Plage")
+        activity.switchTo("Campus")
+        assertFalse(activity.findViewById<View>(R.id.radioGroupDayList).isShown)
+        chooseOnMap("1 an", activity = activity)
+        activity.click("Finaliser")
+        follow(activity, ActivityMain::class.java)
+
+        activity.switchTo("Gare")
+        assertFalse(activity.findViewById<View>(R.id.rentDurationRecycler).isShown)
+        assertTrue(activity.findViewById<View>(R.id.buttonRent1).isShown)
     }
 
     @Test

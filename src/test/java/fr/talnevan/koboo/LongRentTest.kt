@@ -7,7 +7,6 @@ import android.text.style.UnderlineSpan
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
@@ -15,7 +14,6 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import fr.talnevan.koboo.activity.ActivityBankCardList
 import fr.talnevan.koboo.activity.ActivityLogin
 import fr.talnevan.koboo.activity.ActivityMain
@@ -30,26 +28,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.util.Calendar
 
 class LongRentTest : AppTestBase() {
 
     private fun price(euros: Int) = "${String.format("%.2f", euros.toDouble())} €"
-
-    /** The long-time site, with a duration, a bike type (unless the duration imposes one), a start date and the payment chosen. */
-    private fun chooseOnMap(duration: String, bike: Int? = null, monthly: Boolean = false): ActivityMain {
-        val activity = launch("Campus")
-        waitUntil { activity.texts().containsAll(listOf("1 mois", "1 an")) }
-        activity.click(duration)
-        bike?.let { activity.findViewById<View>(it).performClick() }
-        activity.findViewById<View>(R.id.selectLocationStartDateButton).performClick()
-        val picker = activity.supportFragmentManager.findFragmentByTag("DatePicker") as DatePickerDialog
-        val day = picker.selectableDays.first()
-        picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
-        picker.notifyOnDateListener()
-        if (monthly) activity.findViewById<RadioButton>(R.id.monthlyPaymentButton).performClick()
-        return activity
-    }
 
     /** The form that the map screen's button opens. */
     private fun openForm(map: ActivityMain): ActivityMain {

@@ -523,6 +523,7 @@ class FragmentRent : AbstractFragmentLogged() {
                     emptyContainerView?.gone()
                     containerView?.gone()
                     containerViewBookable?.gone()
+                    containerViewLongTime?.gone()
                     containerUnavailableView?.show()
                     // The stub is inflated lazily. On the first call the show above has nothing to
                     // act on, and inflating makes the view visible.
@@ -552,6 +553,7 @@ class FragmentRent : AbstractFragmentLogged() {
             emptyContainerView?.gone()
             containerUnavailableView?.gone()
             containerViewBookable?.gone()
+            containerViewLongTime?.gone()
             containerView?.show()
 
             if (containerView == null) {
@@ -616,6 +618,7 @@ class FragmentRent : AbstractFragmentLogged() {
             emptyContainerView?.show()
             containerUnavailableView?.gone()
             containerViewBookable?.gone()
+            containerViewLongTime?.gone()
             containerView?.gone()
 
             if (emptyContainerView == null) {
@@ -819,6 +822,7 @@ class FragmentRent : AbstractFragmentLogged() {
         emptyContainerView?.gone()
         containerUnavailableView?.gone()
         containerView?.gone()
+        containerViewBookable?.gone()
         containerViewLongTime?.show()
         requireView().findViewById<TextView>(R.id.textViewContainerName).text = site.name
         if (containerViewLongTime == null) {
@@ -950,7 +954,7 @@ class FragmentRent : AbstractFragmentLogged() {
     }
 
     private fun resetLongTimeBookView() {
-        requireView().findViewById<CircularProgressButton>(R.id.buttonBook).isEnabled = false
+        containerViewLongTime!!.findViewById<CircularProgressButton>(R.id.buttonBook).isEnabled = false
         requireView().findViewById<View>(R.id.unavailableBikeImage).gone()
         requireView().findViewById<View>(R.id.unavailableBikeText).gone()
         requireView().findViewById<View>(R.id.paymentMethodTitle).gone()
@@ -983,7 +987,7 @@ class FragmentRent : AbstractFragmentLogged() {
     private fun displayLongTimeBookRequestReady(request: LongTimeBookRequest) {
         displayLongTimeRequest(request)
 
-        requireView().findViewById<CircularProgressButton>(R.id.buttonBook).apply {
+        containerViewLongTime!!.findViewById<CircularProgressButton>(R.id.buttonBook).apply {
             isEnabled = true
             text = getString(R.string.long_time_rental_finalise)
             setOnClickListener {
@@ -998,7 +1002,7 @@ class FragmentRent : AbstractFragmentLogged() {
     private fun displayLongTimeBookRequestNoReady(request: LongTimeBookRequest) {
         displayLongTimeRequest(request)
 
-        requireView().findViewById<CircularProgressButton>(R.id.buttonBook).apply {
+        containerViewLongTime!!.findViewById<CircularProgressButton>(R.id.buttonBook).apply {
             isEnabled = false
         }
     }
@@ -1006,7 +1010,7 @@ class FragmentRent : AbstractFragmentLogged() {
     private fun displayLongTimeBikeUnavailable(request: LongTimeBookRequest) {
         displayLongTimeRequest(request)
 
-        requireView().findViewById<CircularProgressButton>(R.id.buttonBook).apply {
+        containerViewLongTime!!.findViewById<CircularProgressButton>(R.id.buttonBook).apply {
             text = getString(R.string.long_time_rental_wait_list)
             isEnabled = true
             setOnClickListener {
@@ -1168,6 +1172,7 @@ class FragmentRent : AbstractFragmentLogged() {
         emptyContainerView?.gone()
         containerUnavailableView?.gone()
         containerView?.gone()
+        containerViewLongTime?.gone()
         containerViewBookable?.show()
 
         if (containerViewBookable == null) {
