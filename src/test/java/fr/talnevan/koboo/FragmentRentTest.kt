@@ -47,12 +47,15 @@ class FragmentRentTest : AppTestBase() {
 
     private fun FragmentRent.name() = (find(R.id.textViewContainerName) as TextView).text.toString()
 
-    /** Picks the site through its marker's info window and confirms. */
-    private fun ActivityMain.switchTo(name: String) {
+    /** Picks the site through its marker's info window and confirms; returns the question that was asked. */
+    private fun ActivityMain.switchTo(name: String): String {
         click(name)
         waitUntil { rent().dialog("renter_info")?.dialog?.isShowing == true }
-        (rent().dialog("renter_info")!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val dialog = rent().dialog("renter_info")!!
+        val question = dialog.message()
+        (dialog.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { rent().name().startsWith(name) && rent().dialog("renter_info") == null }
+        return question
     }
 
     private fun launchOn(name: String, shown: String = name): ActivityMain = launch(name).also { activity ->
@@ -99,12 +102,8 @@ class FragmentRentTest : AppTestBase() {
         assertEquals("Le site Marché est indisponible pour le moment.", unavailable.message())
         unavailable.dismiss()
 
-        activity.click("Plage")
-        waitUntil { activity.rent().dialog("renter_info")?.dialog?.isShowing == true }
-        val dialog = activity.rent().dialog("renter_info")!!
-        assertEquals("Choisir le site Plage ?", dialog.message())
-        (dialog.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { activity.rent().name() == "Plage" }
+        assertEquals("Choisir le site Plage ?", activity.switchTo("Plage"))
+        assertEquals("Plage", activity.rent().name())
         assertEquals("site-bookable", PreferenceUtils.getRenterInfoID(app))
         assertEquals("Plage", activity.rent().map().markers.single { it.tag == null }.title)
     }
