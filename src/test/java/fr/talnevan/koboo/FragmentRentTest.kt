@@ -89,6 +89,11 @@ class FragmentRentTest : AppTestBase() {
         assertEquals(View.VISIBLE, activity.rent().find(R.id.progressbarLoading).visibility)
         waitUntil { activity.rent().find(R.id.progressbarLoading).visibility == View.GONE }
 
+        // offline, the reload fails: the site's panel comes back all the same
+        server.stop()
+        activity.rent().onOptionsItemSelected(RoboMenuItem(R.id.menu_refresh))
+        waitUntil { activity.rent().find(R.id.progressbarLoading).visibility == View.GONE && activity.findViewById<View>(R.id.buttonRent1).isShown }
+
         activity.rent().onOptionsItemSelected(RoboMenuItem(R.id.menu_faq))
         assertEquals("Aide", follow(activity, ActivityWeb::class.java).title)
     }
@@ -183,6 +188,12 @@ class FragmentRentTest : AppTestBase() {
         val activity = launchOn("Marché")
         assertEquals("Ce site est indisponible pour le moment", activity.findViewById<TextView>(R.id.texViewUnavailable).text.toString())
         assertNull(activity.findViewById<View>(R.id.buttonRent1))
+
+        // the screen's view is destroyed and made again, as on coming back to it
+        val rent = activity.rent()
+        activity.supportFragmentManager.beginTransaction().detach(rent).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(rent).commitNow()
+        waitUntil { activity.findViewById<TextView>(R.id.texViewUnavailable).text.toString() == "Ce site est indisponible pour le moment" }
     }
 
     private fun openDaysInTheNextSix() = (0 until 6).count {

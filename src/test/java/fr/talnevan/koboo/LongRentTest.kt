@@ -103,12 +103,15 @@ class LongRentTest : AppTestBase() {
             listOf(R.id.userLastName, R.id.userFirstName, R.id.userPhoneNumber, R.id.userCityName, R.id.userMail, R.id.userZipCodeName,
                 R.id.userAddressName, R.id.contractCheckbox, R.id.userPassword).map { form.findViewById<View>(it).visibility })
         val send = form.findViewById<Button>(R.id.sendRequestButton)
+        assertFalse(send.isEnabled)
         send.performClick()
         waitUntil { true }
         assertEquals("M'inscrire sur la liste d'attente", send.text)
         form.type(R.id.userLastName, "Martin")
         form.type(R.id.userFirstName, "Léa")
+        assertFalse(send.isEnabled)
         form.type(R.id.userPhoneNumber, "0611223344")
+        assertTrue(send.isEnabled)
         form.type(R.id.userCityName, "Rennes")
         send.performClick()
         waitUntil { form.form().dialog("dialog_waiting_user_send")?.dialog?.isShowing == true }
@@ -198,6 +201,7 @@ class LongRentTest : AppTestBase() {
         assertEquals("new@koboo.test", FirebaseAuth.getInstance().currentUser!!.email)
         assertEquals("Martin", (stored("users/$uid") as Map<*, *>)["lastname"])
         assertEquals(0.0, stored("roles/$uid"))
+        assertTrue("no listener stays on the whole database", FirebaseDatabase.listeners.none { (path, _) -> path.isEmpty() })
 
         // a second account on this device: its push token is already registered (409), and it books all the same
         FirebaseAuth.getInstance().signOut()

@@ -181,7 +181,7 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
                     viewModel.checkWaitingForm(lastname, firstname, paymentMail)
                 }
                     .subscribe {
-                        sendRequestButton.isEnabled = true
+                        sendRequestButton.isEnabled = it
                     }
             )
         } else {

@@ -283,6 +283,7 @@ class FragmentRent : AbstractFragmentLogged() {
         containerView = null
         containerViewBookable = null
         containerViewLongTime = null
+        containerUnavailableView = null
         emptyContainerView = null
         siteMarker = null
     }
@@ -442,7 +443,7 @@ class FragmentRent : AbstractFragmentLogged() {
         if (isAlive && utils?.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) == true) {
             LocationServices.getFusedLocationProviderClient(requireActivity()).lastLocation
                 .addOnCompleteListener { task ->
-                    if (task.result != null) {
+                    if (task.isSuccessful && task.result != null) {
                         map?.isMyLocationEnabled = true
                     }
                 }
@@ -733,6 +734,9 @@ class FragmentRent : AbstractFragmentLogged() {
 
                 override fun onError(result: Result<List<Site>>) {
                     view?.findViewById<CircularProgressButton>(R.id.buttonRefresh)?.revertAnimation()
+                    if (isAlive) {
+                        displayRenterInfoForSite()
+                    }
                 }
             }
         )

@@ -102,7 +102,7 @@ class LongRentRequestViewModel(
                     viewState.postValue(ViewState.RequestError(""))
                 }
             })  ?: viewState.postValue(ViewState.RequestError(""))
-        }
+        } ?: viewState.postValue(ViewState.RequestError(""))
 
     }
 
@@ -132,6 +132,10 @@ class LongRentRequestViewModel(
                         viewState.postValue(ViewState.LongBookSend(response = null, postData = data, isPaidMonthly = true))
                     } else {
                         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
+                            if (!task.isSuccessful) {
+                                viewState.postValue(ViewState.RequestError(task.exception?.message ?: ""))
+                                return@addOnCompleteListener
+                            }
 
                             val token = task.result?.token
                             val postTokenFirebase = PostTokenFirebase(token = token)
@@ -327,6 +331,7 @@ class LongRentRequestViewModel(
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {
+                    dbFirebase.removeEventListener(this)
                 }
             })
             val userFirebase = User(
@@ -341,6 +346,7 @@ class LongRentRequestViewModel(
 
             dbFirebase.child("users").child(it.uid).setValue(userFirebase)
             dbFirebase.child("roles").child(it.uid).setValue(0)
+            user = userFirebase
 
             // The booking continues from the token response, not from the database writes.
             postToken(authFirebase, stripe)
@@ -351,7 +357,10 @@ class LongRentRequestViewModel(
         authFirebase.currentUser?.let {
 
             FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
-
+                if (!task.isSuccessful) {
+                    viewState.postValue(ViewState.RequestError(task.exception?.message ?: ""))
+                    return@addOnCompleteListener
+                }
 
                 val token = task.result?.token
                 val postTokenFirebase = PostTokenFirebase(token = token)
