@@ -403,7 +403,7 @@ class FragmentRent : AbstractFragmentLogged() {
             if (site.latitude != null && site.longitude != null) {
                 // Markers are matched to sites by the id stored in their tag. A site that already
                 // has a marker is not drawn twice.
-                var marker: Marker? = renterInfosMarkers.firstOrNull { it.tag as String? == site.id } as Marker?
+                var marker: Marker? = renterInfosMarkers.firstOrNull { it.tag as String? == site.id }
                 if (marker == null) {
                     marker =
                         map!!.addMarker(
@@ -550,7 +550,7 @@ class FragmentRent : AbstractFragmentLogged() {
     }
 
     private fun displayNotBookableRenterInfo(site: Site) {
-        if ((site.nbBikesAvailable) > 0) {
+        if (site.nbBikesAvailable > 0) {
             emptyContainerView?.gone()
             containerUnavailableView?.gone()
             containerViewBookable?.gone()
@@ -579,12 +579,12 @@ class FragmentRent : AbstractFragmentLogged() {
             )
 
             val availableText = when {
-                site.siteType == SiteType.TYPE_FREE_FLOATING || site.siteType == SiteType.TYPE_NO_LOCK -> if ((site.nbBikesAvailable) == 1) {
+                site.siteType == SiteType.TYPE_FREE_FLOATING || site.siteType == SiteType.TYPE_NO_LOCK -> if (site.nbBikesAvailable == 1) {
                     getString(R.string.container_nb_free_bike_single)
                 } else {
                     getString(R.string.container_nb_free_bike_plurial_format, site.nbBikesAvailable)
                 }
-                else -> if ((site.nbBikesAvailable) == 1) {
+                else -> if (site.nbBikesAvailable == 1) {
                     getString(R.string.container_nb_free_bike_single_with_nb_stands, site.nb_stands)
                 } else {
                     getString(R.string.container_nb_free_bike_plurial_format_with_nb_stands, site.nbBikesAvailable, site.nb_stands)
@@ -596,7 +596,7 @@ class FragmentRent : AbstractFragmentLogged() {
                     site.name,
                     CustomTypefaceSpan(ResourcesCompat.getFont(requireContext(), R.font.quicksand_regular))
                 )
-            if ((site.nbBikesAvailable) > 0) {
+            if (site.nbBikesAvailable > 0) {
                 finalSpanny.append(" - ")
                     .append(
                         availableText,
@@ -1549,13 +1549,11 @@ class FragmentRent : AbstractFragmentLogged() {
 
         // Only the hour and minute are overwritten. Seconds and milliseconds keep the values from
         // the moment getDaysAgo ran, and they carry into timeInSeconds.
-        val finalDate = Calendar.getInstance().apply {
+        return Calendar.getInstance().apply {
             time = daysAgo
             set(Calendar.HOUR_OF_DAY, hour)
             set(Calendar.MINUTE, min)
         }
-
-        return finalDate
     }
 
     /**
