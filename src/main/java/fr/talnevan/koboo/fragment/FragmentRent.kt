@@ -168,7 +168,7 @@ class FragmentRent : AbstractFragmentLogged() {
 
     private var selectedSite: Site? = null
     private var siteMarker: Marker? = null
-    private val publishSubject = BehaviorSubject.create<GoogleMap>()
+    private val mapSubject = BehaviorSubject.create<GoogleMap>()
     private var renterInfos: RealmResults<Site>? = null
     private var renterInfosMarkers: MutableList<Marker> = ArrayList()
     private var selectedRenterInfo: String = ""
@@ -197,7 +197,7 @@ class FragmentRent : AbstractFragmentLogged() {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProvider(this, factory).get(LongTimeRentViewModel::class.java)
         refreshRenterInfo()
-        val map = SupportMapFragment.newInstance()
+        val mapFragment = SupportMapFragment.newInstance()
         behavior = RentSheetBehavior.from(requireView().findViewById(R.id.bottomSheetContainer))
         behavior!!.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
 
@@ -237,8 +237,8 @@ class FragmentRent : AbstractFragmentLogged() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     MapLoadedHolder.mapLoaded = true
-                    childFragmentManager.beginTransaction().replace(R.id.frameLayoutMap, map).commitAllowingStateLoss()
-                    map.getMapAsync { getMap ->
+                    childFragmentManager.beginTransaction().replace(R.id.frameLayoutMap, mapFragment).commitAllowingStateLoss()
+                    mapFragment.getMapAsync { getMap ->
                         this.map = getMap
                         this.map?.uiSettings?.isMapToolbarEnabled = false
                         this.map?.uiSettings?.isMyLocationButtonEnabled = false
@@ -251,7 +251,7 @@ class FragmentRent : AbstractFragmentLogged() {
                         }
                         // A BehaviorSubject replays the latest map to subscribers that arrive
                         // after this point.
-                        publishSubject.onNext(this.map!!)
+                        mapSubject.onNext(this.map!!)
                         initSelectedSite()
                         this.map?.setInfoWindowAdapter(ActivityChooseRenterInfo.CustomInfoWindowAdapter(requireActivity()))
                         this.map?.setOnInfoWindowClickListener {
@@ -1190,7 +1190,7 @@ class FragmentRent : AbstractFragmentLogged() {
         // offset in `day`, not its position in the group. If tomorrow is closed, the second chip
         // holds day = 2.
         for (i in 0 until MAX_DAY_TO_BOOK_BEFORE_LOCATION) {
-            val date = getDaysAgo(i)
+            val date = getDaysFromNow(i)
             if (site.is_open_all_time || site.business_hours?.firstOrNull {
                     Day.getFromId(it.day) == CalendarDayToDate(
                         Calendar.getInstance().apply { timeInMillis = date.time }
@@ -1337,12 +1337,12 @@ class FragmentRent : AbstractFragmentLogged() {
     }
 
     /**
-     * Despite its name, this adds days going forward from now and keeps the current time of day.
-     * getDaysAgo(2) called on a Monday at 15:42 returns Wednesday at 15:42.
+     * This adds days going forward from now and keeps the current time of day.
+     * getDaysFromNow(2) called on a Monday at 15:42 returns Wednesday at 15:42.
      */
-    private fun getDaysAgo(daysAgo: Int): Date {
+    private fun getDaysFromNow(days: Int): Date {
         val calendar = Calendar.getInstance()
-        calendar.add(Calendar.DAY_OF_YEAR, daysAgo)
+        calendar.add(Calendar.DAY_OF_YEAR, days)
         return calendar.time
     }
 
@@ -1531,7 +1531,7 @@ class FragmentRent : AbstractFragmentLogged() {
     private fun getBookableTimeSelected(): Calendar {
         // This reads the `day` offset of the checked chip, so a chip must be checked before this
         // runs. Otherwise the cast yields null and `!!` throws.
-        val daysAgo = getDaysAgo((requireView().findViewById<RadioGroup>(R.id.radioGroupDayList)
+        val day = getDaysFromNow((requireView().findViewById<RadioGroup>(R.id.radioGroupDayList)
             .findViewById<View>(requireView().findViewById<RadioGroup>(R.id.radioGroupDayList).checkedRadioButtonId) as DatedRadioButton?
                 )!!.day
         )
@@ -1548,9 +1548,9 @@ class FragmentRent : AbstractFragmentLogged() {
         }
 
         // Only the hour and minute are overwritten. Seconds and milliseconds keep the values from
-        // the moment getDaysAgo ran, and they carry into timeInSeconds.
+        // the moment getDaysFromNow ran, and they carry into timeInSeconds.
         return Calendar.getInstance().apply {
-            time = daysAgo
+            time = day
             set(Calendar.HOUR_OF_DAY, hour)
             set(Calendar.MINUTE, min)
         }
