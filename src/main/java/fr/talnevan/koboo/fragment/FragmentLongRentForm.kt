@@ -164,21 +164,19 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
                 )
             }
 
-            // The third stream watches userPhoneNumber and is passed to checkWaitingForm as its
-            // third argument. combineLatest emits only after all three sources have emitted;
-            // RxTextView.textChanges emits the current text on subscribe, so the first check runs
-            // at once.
+            // combineLatest emits only after all three sources have emitted; RxTextView.textChanges
+            // emits the current text on subscribe, so the first check runs at once.
             val lastnameChanges = RxTextView.textChanges(userLastName)
             val firstnameChanges = RxTextView.textChanges(userFirstName)
-            val paymentMailChanges = RxTextView.textChanges(userPhoneNumber)
+            val phoneChanges = RxTextView.textChanges(userPhoneNumber)
 
             getOneTimeDisposable().add(
                 Observable.combineLatest(
                     lastnameChanges,
                     firstnameChanges,
-                    paymentMailChanges
-                ) { lastname, firstname, paymentMail ->
-                    viewModel.checkWaitingForm(lastname, firstname, paymentMail)
+                    phoneChanges
+                ) { lastname, firstname, phone ->
+                    viewModel.checkWaitingForm(lastname, firstname, phone)
                 }
                     .subscribe {
                         sendRequestButton.isEnabled = it
@@ -466,22 +464,22 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
                 // one value from each, and the initial values emitted on subscribe provide it.
                 val passwordChanges = RxTextView.textChanges(userPassword)
                 val confirmPasswordChanges = RxTextView.textChanges(userConfirmPassword)
-                val paymentMailChanges = RxTextView.textChanges(userMail)
+                val emailChanges = RxTextView.textChanges(userMail)
                 val lastnameChanges = RxTextView.textChanges(userLastName)
                 val firstnameChanges = RxTextView.textChanges(userFirstName)
                 val checkboxChanges = RxCompoundButton.checkedChanges(contractCheckbox)
 
                 getOneTimeDisposable().add(
                     Observable.combineLatest(
-                        paymentMailChanges,
+                        emailChanges,
                         passwordChanges,
                         confirmPasswordChanges,
                         lastnameChanges,
                         firstnameChanges,
                         checkboxChanges
-                    ) { paymentMail, password, confirmPassword, lastname, firstname, contractAgreement ->
+                    ) { email, password, confirmPassword, lastname, firstname, contractAgreement ->
                         viewModel.checkForm(
-                            paymentMail,
+                            email,
                             password,
                             confirmPassword,
                             lastname,
@@ -540,22 +538,22 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
 
                 val passwordChanges = RxTextView.textChanges(userPassword)
                 val confirmPasswordChanges = RxTextView.textChanges(userConfirmPassword)
-                val paymentMailChanges = RxTextView.textChanges(userMail)
+                val emailChanges = RxTextView.textChanges(userMail)
                 val lastnameChanges = RxTextView.textChanges(userLastName)
                 val firstnameChanges = RxTextView.textChanges(userFirstName)
                 val checkboxChanges = RxCompoundButton.checkedChanges(contractCheckbox)
 
                 getOneTimeDisposable().add(
                     Observable.combineLatest(
-                        paymentMailChanges,
+                        emailChanges,
                         passwordChanges,
                         confirmPasswordChanges,
                         lastnameChanges,
                         firstnameChanges,
                         checkboxChanges
-                    ) { paymentMail, password, confirmPassword, lastname, firstname, contractAgreement ->
+                    ) { email, password, confirmPassword, lastname, firstname, contractAgreement ->
                         viewModel.checkForm(
-                            paymentMail,
+                            email,
                             password,
                             confirmPassword,
                             lastname,
