@@ -273,8 +273,7 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
                 // Throws if realm is null. The site is looked up by id among all stored Site rows.
                 // If none matches, an empty id and a null site type are passed on. The host
                 // activity must be ActivityMain, or the cast below throws.
-                val sites = realm!!
-                val site = sites.where(Site::class.java).findAll()
+                val site = realm!!.where(Site::class.java).findAll()
                     .find { it.id == postData.startStationPoiId }
                 (activity as ActivityMain).goToBankCardList(
                     "",
@@ -290,8 +289,7 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
         } else {
             // A null response means no navigation happens; only the button is reset.
             response?.run {
-                val sites = realm!!
-                val site = sites.where(Site::class.java).findAll()
+                val site = realm!!.where(Site::class.java).findAll()
                     .find { it.id == response.book.site_id }
                 (activity as ActivityMain).goToBankCardList(
                     response.book.id,
@@ -309,7 +307,7 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
     private fun displayContractText(bookRequest: LongTimeBookRequest) {
         if (!isReservation) {
             // Text between the "&lt;h>" and "&lt;/h>" markers is shown bold and underlined
-            val text = this.getString(R.string.form_contract_message)
+            val text = getString(R.string.form_contract_message)
             // Example: "Read the &lt;h>contract&lt;/h> now" splits into ["Read the ",
             // "contract&lt;/h> now"]. Index 0 lies before any marker and is skipped. From index 1,
             // the text before "&lt;/h>" is "contract", which gets the bold font and an underline
@@ -332,8 +330,7 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
             // Every emission of the Site results rebinds the click listener to the site whose id
             // matches the request. If no site matches, or it has no location_contract, no listener
             // is set. Stream errors are only logged.
-            val sites = realm!!
-            sites.where(Site::class.java).findAll()
+            realm!!.where(Site::class.java).findAll()
                 .asFlowable()
                 .subscribe(
                     { data ->
@@ -448,14 +445,10 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
                     )
                 }
 
-                val alreadyRegister = getString(R.string.long_time_rental_form_already_register)
-                alreadyRegister.apply {
-                    // The whole string is underlined, since the search text is the string itself.
-                    Spanny(alreadyRegister).findAndSpan(alreadyRegister) { UnderlineSpan() }.apply {
-                        this@FragmentLongRentForm.alreadyRegister.text = this
-                    }
-                }
-                this@FragmentLongRentForm.alreadyRegister.setOnClickListener {
+                val alreadyRegisterText = getString(R.string.long_time_rental_form_already_register)
+                // The whole string is underlined, since the search text is the string itself.
+                alreadyRegister.text = Spanny(alreadyRegisterText).findAndSpan(alreadyRegisterText) { UnderlineSpan() }
+                alreadyRegister.setOnClickListener {
                     // The result comes back to onActivityResult under REQUEST_LOGIN.
                     startActivityForResult(Intent(context, ActivityLogin::class.java), REQUEST_LOGIN)
                 }
