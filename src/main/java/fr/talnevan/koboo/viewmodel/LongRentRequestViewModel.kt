@@ -123,7 +123,7 @@ class LongRentRequestViewModel(
                         duration = this.duration?.id ?: "",
                         isMonthlyPayment = this.isPaiedMonthly,
                         payOnSiteCCToken = stripe,
-                        electrical = longTimeBookRequest?.bikeType == BikeType.ELECTRICAL.name
+                        electrical = bikeType == BikeType.ELECTRICAL.name
                     )
 
                     // Monthly payment makes no call here. The payload goes back to the view in
@@ -158,12 +158,12 @@ class LongRentRequestViewModel(
                                             if (result.error() is IOException) {
                                                 viewState.postValue(ViewState.NetworkError)
                                             } else {
-                                                viewState.postValue(ViewState.RequestError((result.error()?.message ?: "")))
+                                                viewState.postValue(ViewState.RequestError(result.error()?.message ?: ""))
                                             }
                                         }
 
                                     }, {
-                                        viewState.postValue(ViewState.RequestError((it.message ?: "")))
+                                        viewState.postValue(ViewState.RequestError(it.message ?: ""))
                                         Timber.e(it)
                                     }
                                 ).addTo(oneTimeDisposable)
@@ -211,13 +211,13 @@ class LongRentRequestViewModel(
                                 if (result.error() is IOException) {
                                     viewState.postValue(ViewState.NetworkError)
                                 } else {
-                                    viewState.postValue(ViewState.RequestError((result.error()?.message ?: "")))
+                                    viewState.postValue(ViewState.RequestError(result.error()?.message ?: ""))
                                 }
                             }
 
 
                         }, {
-                            viewState.postValue(ViewState.RequestError((it.message ?: "")))
+                            viewState.postValue(ViewState.RequestError(it.message ?: ""))
                             Timber.e(it)
                         }
                     )
